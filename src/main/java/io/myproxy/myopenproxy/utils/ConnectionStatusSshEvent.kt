@@ -1,0 +1,6 @@
+package io.myproxy.myopenproxy.utils
+
+/**
+ * EventBus payload, handled on the main thread by BootServiceStarter.
+ */
+class ConnectionStatusSshEvent(val status: SshStatus.ConnectionStatus)
