@@ -1,5 +1,6 @@
 package io.myproxy.myopenproxy
 
+import android.content.Intent
 import android.preference.PreferenceManager
 
 import com.crashlytics.android.Crashlytics
@@ -9,7 +10,10 @@ import de.blinkt.openvpn.core.VpnStatus
 
 import io.fabric.sdk.android.Fabric
 import io.myproxy.myopenproxy.sshelper.SSHelperApplication
+import io.myproxy.myopenproxy.sshelper.SSHelperService
 import io.myproxy.myopenproxy.ui.HomeFragment
+import io.myproxy.myopenproxy.utils.ConnectionStatusVpnEvent
+import org.greenrobot.eventbus.EventBus
 
 var lastSavedState: HomeFragment.UiState? = null
 /**
@@ -18,6 +22,7 @@ var lastSavedState: HomeFragment.UiState? = null
 var isRebootNeeded = false
 
 class App : SSHelperApplication() {
+    private var vpnLevelsJoined = false
 
     override fun onCreate() {
         super.onCreate()
@@ -27,6 +32,18 @@ class App : SSHelperApplication() {
 
         // Init of OpenVPN log cache
         VpnStatus.initLogCache(applicationContext.cacheDir)
+
+        // The VPN's levels reach the screens; once it is connected the SSH helper starts. onCreate
+        // runs again from BootServiceStarter, so the listener is added once.
+        if (!vpnLevelsJoined) {
+            vpnLevelsJoined = true
+            VpnStatus.addStateListener { level ->
+                EventBus.getDefault().post(ConnectionStatusVpnEvent(level))
+                if (level == VpnStatus.ConnectionStatus.LEVEL_CONNECTED) {
+                    startService(Intent(this, SSHelperService::class.java))
+                }
+            }
+        }
 
         // Crash reporting
         Fabric.with(this, Crashlytics())

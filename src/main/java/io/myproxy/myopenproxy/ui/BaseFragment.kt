@@ -3,11 +3,16 @@ package io.myproxy.myopenproxy.ui
 import android.content.Context
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.google.gson.Gson
 import io.myproxy.myopenproxy.R
 import io.myproxy.myopenproxy.network.api.ApiClient
 import io.myproxy.myopenproxy.network.api.ApiService
-import io.myproxy.myopenproxy.utils.getPrefs
+import io.myproxy.myopenproxy.network.model.User
+import io.myproxy.myopenproxy.utils.prefs
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 abstract class BaseFragment : Fragment() {
     abstract val title: String
@@ -17,7 +22,7 @@ abstract class BaseFragment : Fragment() {
      * Read on first access; throws if nothing is stored under "api_token", which LoginActivity
      * writes after login.
      */
-    val token by lazy { getPrefs().getString("api_token", null)!! }
+    val token by lazy { prefs.getString("api_token", null)!! }
 
     val disposables = CompositeDisposable()
 
@@ -32,5 +37,25 @@ abstract class BaseFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         disposables.clear()
+    }
+
+    // Uses the cached profile if there is one, otherwise loads it from the API and caches it
+    protected fun getProfile(): Single<User> {
+        // A missing key reads as an empty string, which selects the network branch below.
+        return Single.just(prefs.getString("profile", ""))
+            .flatMap {
+                if (it.isEmpty()) {
+                    return@flatMap apiService.getProfile(token)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSuccess {
+                            // The profile is cached only after a successful fetch; a failed call
+                            // leaves no cache and is retried next time.
+                            prefs.edit().putString("profile", Gson().toJson(it)).apply()
+                        }
+                } else {
+                    return@flatMap Single.just(Gson().fromJson<User>(it, User::class.java))
+                }
+            }
     }
 }

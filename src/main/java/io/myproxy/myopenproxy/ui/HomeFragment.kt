@@ -33,7 +33,7 @@ import io.myproxy.myopenproxy.utils.SshStatus
 import io.myproxy.myopenproxy.utils.act
 import io.myproxy.myopenproxy.utils.ctx
 import io.myproxy.myopenproxy.utils.getDefaultPhoneName
-import io.myproxy.myopenproxy.utils.getDeviceId
+import io.myproxy.myopenproxy.utils.deviceId
 import io.myproxy.myopenproxy.utils.handleError
 import io.myproxy.myopenproxy.utils.toDevices
 import io.reactivex.Single
@@ -49,9 +49,8 @@ import org.jetbrains.anko.dip
 
 class HomeFragment : BaseFragment() {
 
-    override fun getTitle(): String {
-        return getString(R.string.my_proxy_io)
-    }
+    override val title: String
+        get() = getString(R.string.my_proxy_io)
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -105,8 +104,8 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun showInfo() {
-        getDisposables().add(
-            getApiService().getDevices(getToken())
+        disposables.add(
+            apiService.getDevices(token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -118,8 +117,8 @@ class HomeFragment : BaseFragment() {
     private fun setClickListeners() {
         btnConnect.setOnClickListener {
             setUiState(UiState.CONNECTING)
-            getDisposables().add(
-                getApiService().getCertificate(getDeviceId(this), getToken())
+            disposables.add(
+                apiService.getCertificate(deviceId, token)
                     .map { certificate -> certificate.replace("\\n", "\n") }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -158,10 +157,10 @@ class HomeFragment : BaseFragment() {
                     val newName = container.children.first()
                         .let { (it as EditText).text.toString().trim() }
 
-                    getDisposables().add(
-                        getApiService().addNewDevice(
-                            RequestDeviceAdd(getDeviceId(this@HomeFragment), newName),
-                            getToken()
+                    disposables.add(
+                        apiService.addNewDevice(
+                            RequestDeviceAdd(deviceId, newName),
+                            token
                         )
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -231,7 +230,7 @@ class HomeFragment : BaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .map { it.toDevices() }
             .map { devices ->
-                val currentDevice = devices.firstOrNull { it.id == getDeviceId(this@HomeFragment) }
+                val currentDevice = devices.firstOrNull { it.id == deviceId }
                 // If this device is not in the account's list, Add is shown and Connect is
                 // disabled; once it is registered, the reverse applies.
                 btnAddThisDevice.visibility =
@@ -262,10 +261,10 @@ class HomeFragment : BaseFragment() {
                     val newName = container.children.first()
                         .let { (it as EditText).text.toString().trim() }
 
-                    getDisposables().add(
-                        getApiService().renameDevice(
-                            RequestDeviceAdd(getDeviceId(this@HomeFragment), newName),
-                            getToken()
+                    disposables.add(
+                        apiService.renameDevice(
+                            RequestDeviceAdd(deviceId, newName),
+                            token
                         )
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -332,7 +331,7 @@ class HomeFragment : BaseFragment() {
 
         // Rows are found by the device id stored as the view tag in showAllDevices. A child with
         // no tag compares as "null", and if no row matches, nothing is updated.
-        containerAllDevices.findViewOfDevice(getDeviceId(this))?.text = formattedStatusValue
+        containerAllDevices.findViewOfDevice(deviceId)?.text = formattedStatusValue
     }
 
     private fun ViewGroup.findViewOfDevice(tag: String): TextView? {
@@ -404,7 +403,7 @@ class HomeFragment : BaseFragment() {
                 view.setBackgroundColor(Color.WHITE)
             }
             view.findViewById<TextView>(R.id.tvName).text = it.name
-            if (it.id == getDeviceId(this)) {
+            if (it.id == deviceId) {
                 view.findViewById<TextView>(R.id.tvName).text =
                     Html.fromHtml(
                         String.format(

@@ -5,7 +5,7 @@ import android.view.View
 import io.myproxy.myopenproxy.R
 import io.myproxy.myopenproxy.network.api.ApiClient
 import io.myproxy.myopenproxy.network.api.ApiService
-import io.myproxy.myopenproxy.utils.getPrefs
+import io.myproxy.myopenproxy.utils.prefs
 import io.myproxy.myopenproxy.utils.handleError
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -51,7 +51,7 @@ class LoginActivity : BaseActivity() {
             }
             .subscribe({ token ->
                 val savedToken = "${token.tokenType} ${token.accessToken}"
-                getPrefs().edit().putString("api_token", savedToken).apply()
+                prefs.edit().putString("api_token", savedToken).apply()
 
                 startActivity<MainActivity>()
                 // Finishing removes the login screen from the back stack.

@@ -5,7 +5,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
+import androidx.navigation.fragment.findNavController
+import com.google.gson.Gson
 import io.myproxy.myopenproxy.R
+import io.myproxy.myopenproxy.utils.handleError
+import io.myproxy.myopenproxy.utils.inBackground
+import io.myproxy.myopenproxy.utils.prefs
 
 class ProfileEditFragment : BaseFragment() {
 
@@ -32,11 +38,26 @@ class ProfileEditFragment : BaseFragment() {
     }
 
     private fun showInfo() {
-
+        disposables.add(getProfile().inBackground().subscribe({
+            field(R.id.etFirstName).setText(it.firstName)
+            field(R.id.etLastName).setText(it.lastName)
+            field(R.id.etEmail).setText(it.email)
+        }, { handleError(it) }))
     }
 
+    // The API has no update call, so the edited profile goes to the cache that Profile reads
     private fun saveUserInfo() {
-
+        disposables.add(getProfile().inBackground().subscribe({
+            val edited = it.copy(
+                firstName = field(R.id.etFirstName).text.toString().trim(),
+                lastName = field(R.id.etLastName).text.toString().trim(),
+                email = field(R.id.etEmail).text.toString().trim()
+            )
+            prefs.edit().putString("profile", Gson().toJson(edited)).apply()
+            findNavController().popBackStack()
+        }, { handleError(it) }))
     }
+
+    private fun field(id: Int) = requireView().findViewById<EditText>(id)
 
 }

@@ -5,19 +5,17 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.navigation.fragment.findNavController
-import com.google.gson.Gson
 import io.myproxy.myopenproxy.R
-import io.myproxy.myopenproxy.network.model.User
 import io.myproxy.myopenproxy.utils.handleError
 import io.myproxy.myopenproxy.utils.prefs
-import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_profile.view.*
 import org.jetbrains.anko.startActivity
 
 class ProfileFragment : BaseFragment() {
-    override fun getTitle() = getString(R.string.profile)
+    override val title: String
+        get() = getString(R.string.profile)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -62,25 +60,5 @@ class ProfileFragment : BaseFragment() {
                 view!!.tvEmail.text = it.email
             }, { handleError(it) })
         )
-    }
-
-    // Uses the cached profile if there is one, otherwise loads it from the API and caches it
-    private fun getProfile(): Single<User> {
-        // A missing key reads as an empty string, which selects the network branch below.
-        return Single.just(prefs.getString("profile", ""))
-            .flatMap {
-                if (it.isEmpty()) {
-                    return@flatMap apiService.getProfile(token)
-                        .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .doOnSuccess {
-                            // The profile is cached only after a successful fetch; a failed call
-                            // leaves no cache and is retried next time.
-                            prefs.edit().putString("profile", Gson().toJson(it)).apply()
-                        }
-                } else {
-                    return@flatMap Single.just(Gson().fromJson<User>(it, User::class.java))
-                }
-            }
     }
 }

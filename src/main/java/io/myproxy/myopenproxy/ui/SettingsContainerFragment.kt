@@ -7,7 +7,8 @@ import android.view.ViewGroup
 import io.myproxy.myopenproxy.R
 
 class SettingsContainerFragment : BaseFragment() {
-    override fun getTitle() = getString(R.string.settings)
+    override val title: String
+        get() = getString(R.string.settings)
 
     /**
      * Only inflates the layout; it sets no listeners and loads no data.

@@ -15,7 +15,7 @@ import de.blinkt.openvpn.OpenVpnApi
 import de.blinkt.openvpn.core.VpnStatus
 
 import io.myproxy.myopenproxy.R
-import io.myproxy.myopenproxy.setLastSavedState
+import io.myproxy.myopenproxy.lastSavedState
 import io.myproxy.myopenproxy.network.api.ApiClient
 import io.myproxy.myopenproxy.network.api.ApiService
 import io.myproxy.myopenproxy.sshelper.SSHelperApplication
@@ -24,6 +24,8 @@ import io.myproxy.myopenproxy.utils.Constants.NOTIFICATION_CHANNEL_NAME
 import io.myproxy.myopenproxy.utils.Constants.NOTIFICATION_ID
 import io.myproxy.myopenproxy.utils.Constants.PREF_API_TOKEN
 import io.myproxy.myopenproxy.utils.Constants.PREF_START_ON_BOOT
+// Context.getDeviceId() (API 34) hides the Service extension's own name
+import io.myproxy.myopenproxy.utils.deviceId as androidId
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -45,7 +47,7 @@ class BootServiceStarter : Service() {
      * Read once on first access, so later preference changes are not seen by this instance.
      */
     private val token: String? by lazy {
-        getPrefs(this).getString(PREF_API_TOKEN, null)
+        prefs.getString(PREF_API_TOKEN, null)
     }
 
     private val disposables = CompositeDisposable()
@@ -62,7 +64,7 @@ class BootServiceStarter : Service() {
         startForeground(NOTIFICATION_ID, getNotification())
 
         // Start on boot counts as enabled when the preference was never written.
-        if (!getPrefs(this).getBoolean(PREF_START_ON_BOOT, true)) {
+        if (!prefs.getBoolean(PREF_START_ON_BOOT, true)) {
             Log.i("MyProxy", "Not starting service, start on boot is disabled")
             stopForeground(true)
             return
@@ -78,7 +80,7 @@ class BootServiceStarter : Service() {
         // before it reaches OpenVPN. The request runs on the io scheduler, the result on the main
         // thread, and errors are only logged.
         disposables.add(
-            apiService.getCertificate(getDeviceId(this), token!!)
+            apiService.getCertificate(androidId, token!!)
                 .map { cert -> cert.replace("\\n", "\n") }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -154,7 +156,7 @@ class BootServiceStarter : Service() {
             in connected -> HomeFragment.UiState.CONNECTING
             else -> HomeFragment.UiState.ERROR
         }
-        setLastSavedState(newState)
+        lastSavedState = newState
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -165,6 +167,6 @@ class BootServiceStarter : Service() {
             SshStatus.ConnectionStatus.LEVEL_CONNECTED -> HomeFragment.UiState.CONNECTED
             else -> HomeFragment.UiState.NOT_CONNECTED
         }
-        setLastSavedState(newState)
+        lastSavedState = newState
     }
 }

@@ -26,6 +26,7 @@ import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
 import org.jetbrains.anko.alert
 import org.json.JSONObject
+import retrofit2.HttpException
 
 /**
  * Convert to background mode
@@ -158,7 +159,8 @@ val Activity.deviceId: String
  **/
 val Fragment.deviceId: String
     get() {
-        return act.deviceId
+        // Context.getDeviceId() (API 34) hides the Activity extension, so ANDROID_ID is read here
+        return Settings.Secure.getString(act.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
 /**

@@ -1,5 +1,6 @@
 package io.myproxy.myopenproxy.network.api
 
+import io.myproxy.myopenproxy.utils.Constants
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -12,7 +13,7 @@ object ApiClient {
   fun create(): Retrofit {
 
     return Retrofit.Builder()
-        .baseUrl("https://api.service.example/")
+        .baseUrl(System.getProperty("myproxy.api.url", Constants.BASE_URL_API))
         .addConverterFactory(GsonConverterFactory.create())
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .build()
