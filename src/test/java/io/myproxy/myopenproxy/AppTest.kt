@@ -1,6 +1,7 @@
 package io.myproxy.myopenproxy
 
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import de.blinkt.openvpn.core.OpenVPNService
@@ -55,6 +56,16 @@ abstract class AppTest {
     }
 
     fun paths() = synchronized(requests) { requests.map { it.path.removePrefix("/") } }
+
+    /** Waits for the app to start the given service, as the system would be asked to. */
+    fun startedService(service: Class<*>): Intent {
+        var found: Intent? = null
+        idleUntil {
+            found = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == service.name }
+            found != null
+        }
+        return found!!
+    }
 
     /** Runs the main looper until the condition holds, while the app's io threads work. */
     fun idleUntil(condition: () -> Boolean) {
