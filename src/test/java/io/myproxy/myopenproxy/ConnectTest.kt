@@ -13,15 +13,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 class ConnectTest : AppTest() {
+    private lateinit var controller: ActivityController<MainActivity>
 
     private fun home(certificate: String, code: Int = 200): MainActivity {
         prefs.edit().putString("api_token", "Bearer t1").apply()
         reply("devices/all", """{"devices": {"dev-1": {"uniq_ident": "dev-1", "name": "Phone", "status": false, "last_connect": ""}}}""")
         reply("devices/certificate", certificate, code)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         idleUntil { main.btnConnect.isEnabled }
         main.btnConnect.performClick()
         return main
@@ -37,14 +40,19 @@ class ConnectTest : AppTest() {
             assertTrue(String(it.getInputStream().readNBytes(7)) == "SSH-2.0")
         }
         val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val text = shadowOf(shadowOf(notifications).getNotification(345)).contentText
-        assertEquals("MyProxy is running", text.toString())
+        val notification = shadowOf(notifications).getNotification(345)
+        assertEquals("MyProxy is running", shadowOf(notification).contentText.toString())
 
         home.btnDisconnect.performClick()
         idleUntil { home.btnConnect.visibility == View.VISIBLE }
         assertEquals(SSHelperService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertTrue(home.tvCurrentDeviceStatus.text.contains("Not connected"))
         assertTrue(runCatching { Socket("127.0.0.1", 2222).close() }.exceptionOrNull() is ConnectException)
+
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        controller.newIntent(tap)
+        assertTrue(home.isFinishing)
+        assertTrue(tap.filterEquals(shadowOf(home).nextStartedActivity))
     }
 
     @Test
