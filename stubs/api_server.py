@@ -41,11 +41,7 @@ class Handler(BaseHTTPRequestHandler):
         return self.rfile.read(int(self.headers.get("Content-Length") or 0))
 
     def json_body(self):
-        try:
-            data = json.loads(self.body() or b"{}")
-        except ValueError:
-            return {}
-        return data if isinstance(data, dict) else {}
+        return json.loads(self.body() or b"{}")
 
     def user(self):
         auth = self.headers.get("Authorization", "")
@@ -82,8 +78,6 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, profile_for(uid))
         data = self.json_body()
         uid, dev_name = str(data.get("uid") or ""), str(data.get("name") or "")
-        if not uid or not dev_name:
-            return self.reply(200, {"status": "error", "error": "uid and name are required"})
         if path == "/devices/new":
             if uid in devices:
                 return self.reply(200, {"status": "error", "error": "Device already registered"})
@@ -117,9 +111,6 @@ class Handler(BaseHTTPRequestHandler):
                 tokens[token] = user["username"]
                 return self.reply(200, {"access_token": token, "token_type": "Bearer"})
         return self.reply(401, {"detail": "Incorrect username or password"})
-
-    def do_GET(self):
-        self.reply(404, {"detail": "Not found"})
 
 
 if __name__ == "__main__":
