@@ -28,6 +28,7 @@ open class SSHelperApplication : Application() {
     var stopServers = false
     var helperService: SSHelperService? = null
     private var sshServer: SshServer? = null
+    private val authorizedKeys get() = File(filesDir, "authorized_keys")
 
     /**
      * This phone's IPv4 address while the SSH server runs, "" while it is stopped.
@@ -42,7 +43,7 @@ open class SSHelperApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        File(filesDir, "authorized_keys").createNewFile()
+        authorizedKeys.createNewFile()
         installed = true
         EventBus.getDefault().post(PostInstallEvent())
     }
@@ -62,7 +63,7 @@ open class SSHelperApplication : Application() {
             sshServer = SshServer.setUpDefaultServer().apply {
                 port = systemData.config.ssh_server_port
                 keyPairProvider = SimpleGeneratorHostKeyProvider(File(filesDir, "ssh_host_key").toPath())
-                publickeyAuthenticator = AuthorizedKeysAuthenticator(File(filesDir, "authorized_keys").toPath())
+                publickeyAuthenticator = AuthorizedKeysAuthenticator(authorizedKeys.toPath())
                 forwardingFilter = AcceptAllForwardingFilter.INSTANCE
                 start()
             }
