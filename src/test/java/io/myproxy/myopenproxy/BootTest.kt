@@ -28,7 +28,7 @@ class BootTest : AppTest() {
         val starter = boot()
         idleUntil { shadowOf(starter).isForegroundStopped }
         assertEquals("devices/certificate?uid=dev-1", paths().single())
-        assertEquals(UiState.CONNECTING, lastSavedState)
+        assertEquals(UiState.CONNECTED, lastSavedState)
         val ssh = Robolectric.buildService(SSHelperService::class.java, startedService(SSHelperService::class.java))
         ssh.create().startCommand(0, 1)
         idleUntil { lastSavedState == UiState.CONNECTED }

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.view.View
 import io.myproxy.myopenproxy.sshelper.SSHelperService
+import io.myproxy.myopenproxy.ui.HomeFragment
 import io.myproxy.myopenproxy.ui.MainActivity
 import java.net.ConnectException
 import java.net.Socket
@@ -33,6 +34,8 @@ class ConnectTest : AppTest() {
     @Test
     fun connectThenDisconnect() {
         val home = home("\"client\\\\ndev tun\\\\nremote 127.0.0.1 1194\"")
+        idleUntil { home.btnDisconnect.visibility == View.VISIBLE }
+        assertEquals(HomeFragment.UiState.CONNECTED, lastSavedState)
         Robolectric.buildService(SSHelperService::class.java, startedService(SSHelperService::class.java)).create().startCommand(0, 1)
         idleUntil { home.btnDisconnect.visibility == View.VISIBLE }
         assertEquals(View.GONE, home.btnConnect.visibility)

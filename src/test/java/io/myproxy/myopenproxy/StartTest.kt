@@ -1,6 +1,8 @@
 package io.myproxy.myopenproxy
 
 import android.content.Intent
+import android.os.Looper
+import androidx.navigation.findNavController
 import io.myproxy.myopenproxy.ui.LoginActivity
 import io.myproxy.myopenproxy.ui.MainActivity
 import kotlinx.android.synthetic.main.activity_login.*
@@ -41,6 +43,15 @@ class StartTest : AppTest() {
         assertFalse(main.isFinishing)
         idleUntil { "devices/certificate?uid=dev-1" in paths() }
         assertEquals("Bearer t1", requests.first { it.path!!.contains("certificate") }.getHeader("Authorization"))
+        // Back from Stats rebuilds Home's view, which must not connect again
+        val nav = main.findNavController(R.id.nav_host_fragment)
+        nav.navigate(R.id.action_to_statsFragment)
+        idleUntil { nav.currentDestination!!.id == R.id.statsFragment }
+        main.onBackPressed()
+        idleUntil { paths().count { it == "devices/all" } == 3 }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, paths().count { "certificate" in it })
     }
 
     @Test

@@ -29,6 +29,7 @@ class UtilsTest : AppTest() {
         }
         assertEquals("HTTP 400 Response.error()\nBad name", shown("""{"detail": "Bad name"}"""))
         assertEquals("HTTP 400 Response.error()", shown("Bad Gateway"))
+        assertEquals("HTTP 400 Response.error()", shown("<style>p {color: red}</style>"))
     }
 
     @Test

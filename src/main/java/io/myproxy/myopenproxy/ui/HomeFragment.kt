@@ -140,6 +140,8 @@ class HomeFragment : BaseFragment() {
         // to trigger.
         if (action == "android.intent.action.RUN") {
             btnConnect.performClick()
+            // Once only: a later rebuild of the view, e.g. back from Stats, must not connect again
+            intent.action = null
         }
         btnDisconnect.setOnClickListener {
             stopSSH()
@@ -364,7 +366,7 @@ class HomeFragment : BaseFragment() {
         val state = when {
             connectionStatusNotConnected.contains(event.status) -> NOT_CONNECTED
             connectionStatusConnecting.contains(event.status) -> CONNECTING
-            connectionStatusConnected.contains(event.status) -> CONNECTING
+            connectionStatusConnected.contains(event.status) -> CONNECTED
             else -> ERROR
         }
         setUiState(state, if (state == ERROR) "${event.status}" else null)

@@ -74,6 +74,8 @@ class MainActivity : BaseActivityWithVpnAndSshServices() {
     }
 
     fun setupSideMenuDrawer() {
+        // The toggle from an earlier call is dropped, so listeners don't pile up on the drawer.
+        if (::drawerToggle.isInitialized) findViewById<DrawerLayout>(R.id.drawerLayout).removeDrawerListener(drawerToggle)
         // Rebuilding the toggle and calling syncState restores the drawer icon after another
         // destination showed the up arrow.
         drawerToggle = ActionBarDrawerToggle(

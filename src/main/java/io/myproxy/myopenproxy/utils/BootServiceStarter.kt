@@ -67,12 +67,14 @@ class BootServiceStarter : Service() {
         if (!prefs.getBoolean(PREF_START_ON_BOOT, true)) {
             Log.i("MyProxy", "Not starting service, start on boot is disabled")
             stopForeground(true)
+            stopSelf()
             return
         }
 
         if (token == null) {
             Log.e("MyProxy", "Failed to start service on boot, token is null")
             stopForeground(true)
+            stopSelf()
             return
         }
 
@@ -153,7 +155,7 @@ class BootServiceStarter : Service() {
         val newState = when (event.status) {
             in notConnected -> HomeFragment.UiState.NOT_CONNECTED
             in connecting -> HomeFragment.UiState.CONNECTING
-            in connected -> HomeFragment.UiState.CONNECTING
+            in connected -> HomeFragment.UiState.CONNECTED
             else -> HomeFragment.UiState.ERROR
         }
         lastSavedState = newState

@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import io.myproxy.myopenproxy.R
 import io.myproxy.myopenproxy.network.model.Device
@@ -115,11 +116,14 @@ fun Activity.handleError(error: Throwable) {
             // errorBody.string() consumes the body, so it is read once here; the Gson parse runs
             // only when the text contains a brace, so plain-text error bodies leave the message
             // unchanged.
-            if (errorBody != null && errorText != null && errorText.contains("{"))
+            if (errorBody != null && errorText != null && errorText.contains("{")) try {
                 message += "\n" + Gson().fromJson(
                     errorText,
                     ValidationError::class.java
                 ).message.toString()
+            } catch (e: JsonParseException) {
+                // Not JSON, e.g. an HTML error page: the message stays as it is
+            }
         }
         is NetworkOnMainThreadException -> {
             message = "Network on main thread"
