@@ -13,6 +13,7 @@ import io.myproxy.myopenproxy.sshelper.SSHelperApplication
 import io.myproxy.myopenproxy.sshelper.SSHelperService
 import io.myproxy.myopenproxy.ui.HomeFragment
 import io.myproxy.myopenproxy.utils.ConnectionStatusVpnEvent
+import io.myproxy.myopenproxy.utils.Constants.PREFS_IS_REBOOT_NEEDED
 import org.greenrobot.eventbus.EventBus
 
 var lastSavedState: HomeFragment.UiState? = null
@@ -52,8 +53,8 @@ class App : SSHelperApplication() {
         PreferenceManager.getDefaultSharedPreferences(this).apply {
             // Defaults to true, so the first start after install reports a reboot as needed. Later
             // starts read false unless the key is set again.
-            isRebootNeeded = getBoolean("is_reboot_needed", true)
-            edit().putBoolean("is_reboot_needed", false).apply()
+            isRebootNeeded = getBoolean(PREFS_IS_REBOOT_NEEDED, true)
+            edit().putBoolean(PREFS_IS_REBOOT_NEEDED, false).apply()
         }
     }
 

@@ -13,6 +13,8 @@ import androidx.core.app.NotificationCompat
 import io.myproxy.myopenproxy.R
 import io.myproxy.myopenproxy.ui.MainActivity
 import io.myproxy.myopenproxy.utils.ConnectionStatusSshEvent
+import io.myproxy.myopenproxy.utils.Constants.NOTIFICATION_CHANNEL_NAME
+import io.myproxy.myopenproxy.utils.Constants.NOTIFICATION_ID
 import io.myproxy.myopenproxy.utils.SshStatus
 import org.greenrobot.eventbus.EventBus
 
@@ -34,7 +36,7 @@ class SSHelperService : Service() {
 
         val currentIp = app.currentIPAddress
         val notification = this.notification
-        val channel = "channel_active_connection"
+        val channel = NOTIFICATION_CHANNEL_NAME
         val channelName = channel
         // Notification channels exist only from API 26; this id must match the one passed to the
         // builder in notification.
@@ -43,10 +45,10 @@ class SSHelperService : Service() {
             mNotificationManager.createNotificationChannel(chan)
         }
 
-        // notify and startForeground share id 345, so the foreground notification is replaced in
-        // place rather than duplicated.
-        mNotificationManager.notify(345, notification)
-        startForeground(345, this.notification)
+        // notify and startForeground share NOTIFICATION_ID, so the foreground notification is
+        // replaced in place rather than duplicated.
+        mNotificationManager.notify(NOTIFICATION_ID, notification)
+        startForeground(NOTIFICATION_ID, this.notification)
 
         // An empty IP counts as still connecting; any non-empty value is reported as connected.
         if (currentIp.isEmpty()) {
@@ -72,7 +74,7 @@ class SSHelperService : Service() {
             notifyIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
 
             val pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0)
-            val b = NotificationCompat.Builder(this, "channel_active_connection")
+            val b = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_NAME)
 
             b.setContentText(showStatus)
             b.setContentIntent(pendingIntent)

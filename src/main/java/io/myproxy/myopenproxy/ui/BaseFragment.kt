@@ -8,6 +8,8 @@ import io.myproxy.myopenproxy.R
 import io.myproxy.myopenproxy.network.api.ApiClient
 import io.myproxy.myopenproxy.network.api.ApiService
 import io.myproxy.myopenproxy.network.model.User
+import io.myproxy.myopenproxy.utils.Constants.PREF_API_TOKEN
+import io.myproxy.myopenproxy.utils.Constants.PREF_PROFILE
 import io.myproxy.myopenproxy.utils.prefs
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -22,7 +24,7 @@ abstract class BaseFragment : Fragment() {
      * Read on first access; throws if nothing is stored under "api_token", which LoginActivity
      * writes after login.
      */
-    val token by lazy { prefs.getString("api_token", null)!! }
+    val token by lazy { prefs.getString(PREF_API_TOKEN, null)!! }
 
     val disposables = CompositeDisposable()
 
@@ -42,7 +44,7 @@ abstract class BaseFragment : Fragment() {
     // Uses the cached profile if there is one, otherwise loads it from the API and caches it
     protected fun getProfile(): Single<User> {
         // A missing key reads as an empty string, which selects the network branch below.
-        return Single.just(prefs.getString("profile", ""))
+        return Single.just(prefs.getString(PREF_PROFILE, ""))
             .flatMap {
                 if (it.isEmpty()) {
                     return@flatMap apiService.getProfile(token)
@@ -51,7 +53,7 @@ abstract class BaseFragment : Fragment() {
                         .doOnSuccess {
                             // The profile is cached only after a successful fetch; a failed call
                             // leaves no cache and is retried next time.
-                            prefs.edit().putString("profile", Gson().toJson(it)).apply()
+                            prefs.edit().putString(PREF_PROFILE, Gson().toJson(it)).apply()
                         }
                 } else {
                     return@flatMap Single.just(Gson().fromJson<User>(it, User::class.java))

@@ -138,7 +138,7 @@ class HomeFragment : BaseFragment() {
         val action = intent.action
         // This must come after the btnConnect listener is set, or performClick would have nothing
         // to trigger.
-        if (action == "android.intent.action.RUN") {
+        if (action == Intent.ACTION_RUN) {
             btnConnect.performClick()
             // Once only: a later rebuild of the view, e.g. back from Stats, must not connect again
             intent.action = null

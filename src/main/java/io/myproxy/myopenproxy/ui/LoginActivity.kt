@@ -5,6 +5,7 @@ import android.view.View
 import io.myproxy.myopenproxy.R
 import io.myproxy.myopenproxy.network.api.ApiClient
 import io.myproxy.myopenproxy.network.api.ApiService
+import io.myproxy.myopenproxy.utils.Constants.PREF_API_TOKEN
 import io.myproxy.myopenproxy.utils.prefs
 import io.myproxy.myopenproxy.utils.handleError
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -51,7 +52,7 @@ class LoginActivity : BaseActivity() {
             }
             .subscribe({ token ->
                 val savedToken = "${token.tokenType} ${token.accessToken}"
-                prefs.edit().putString("api_token", savedToken).apply()
+                prefs.edit().putString(PREF_API_TOKEN, savedToken).apply()
 
                 startActivity<MainActivity>()
                 // Finishing removes the login screen from the back stack.

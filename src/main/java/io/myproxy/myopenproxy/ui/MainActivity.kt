@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
 import io.myproxy.myopenproxy.R
+import io.myproxy.myopenproxy.utils.Constants.PREF_API_TOKEN
 import io.myproxy.myopenproxy.utils.prefs
 import org.jetbrains.anko.intentFor
 
@@ -30,7 +31,7 @@ class MainActivity : BaseActivityWithVpnAndSshServices() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         // Without a saved API token the user has to log in first
-        if (prefs.getString("api_token", null) == null) {
+        if (prefs.getString(PREF_API_TOKEN, null) == null) {
             startActivity(intentFor<LoginActivity>())
             // Finishing keeps Back on the login screen from returning here, and the return skips
             // the toolbar and drawer setup.

@@ -9,6 +9,7 @@ import android.widget.EditText
 import androidx.navigation.fragment.findNavController
 import com.google.gson.Gson
 import io.myproxy.myopenproxy.R
+import io.myproxy.myopenproxy.utils.Constants.PREF_PROFILE
 import io.myproxy.myopenproxy.utils.handleError
 import io.myproxy.myopenproxy.utils.inBackground
 import io.myproxy.myopenproxy.utils.prefs
@@ -53,7 +54,7 @@ class ProfileEditFragment : BaseFragment() {
                 lastName = field(R.id.etLastName).text.toString().trim(),
                 email = field(R.id.etEmail).text.toString().trim()
             )
-            prefs.edit().putString("profile", Gson().toJson(edited)).apply()
+            prefs.edit().putString(PREF_PROFILE, Gson().toJson(edited)).apply()
             findNavController().popBackStack()
         }, { handleError(it) }))
     }

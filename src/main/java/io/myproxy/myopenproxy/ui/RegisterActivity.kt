@@ -6,6 +6,7 @@ import io.myproxy.myopenproxy.R
 import io.myproxy.myopenproxy.network.api.ApiClient
 import io.myproxy.myopenproxy.network.api.ApiService
 import io.myproxy.myopenproxy.network.model.User
+import io.myproxy.myopenproxy.utils.Constants.PREF_API_TOKEN
 import io.myproxy.myopenproxy.utils.handleError
 import io.myproxy.myopenproxy.utils.prefs
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -73,7 +74,7 @@ class RegisterActivity : BaseActivity() {
                     // Stored as type and token joined by a space, e.g. "Bearer" and "abc" give
                     // "Bearer abc".
                     val apiToken = "${it.tokenType} ${it.accessToken}"
-                    prefs.edit().putString("api_token", apiToken).apply()
+                    prefs.edit().putString(PREF_API_TOKEN, apiToken).apply()
                     startActivity(intentFor<MainActivity>())
                     finish()
                 }, {

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceFragmentCompat
 import io.myproxy.myopenproxy.R
+import io.myproxy.myopenproxy.utils.Constants.PREF_START_ON_BOOT
 import io.myproxy.myopenproxy.utils.ctx
 import io.myproxy.myopenproxy.utils.prefs
 
@@ -13,12 +14,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         val checkBoxPreference =
             findPreference(ctx.getString(R.string.start_on_boot)) as CheckBoxPreference?
-        val booleanPref = prefs.getBoolean("start_on_boot", true)
+        val booleanPref = prefs.getBoolean(PREF_START_ON_BOOT, true)
 
         checkBoxPreference?.isChecked = booleanPref
         checkBoxPreference?.setOnPreferenceClickListener {
             // The box has already toggled when this listener runs, so isChecked is the new state.
-            prefs.edit().putBoolean("start_on_boot", (it as CheckBoxPreference).isChecked).apply()
+            prefs.edit().putBoolean(PREF_START_ON_BOOT, (it as CheckBoxPreference).isChecked).apply()
             true
         }
     }
