@@ -36,12 +36,12 @@ class SSHelperService : Service() {
 
         val currentIp = app.currentIPAddress
         val notification = this.notification
-        val channel = NOTIFICATION_CHANNEL_NAME
-        val channelName = channel
         // Notification channels exist only from API 26; this id must match the one passed to the
         // builder in notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val chan = NotificationChannel(channel, channelName, NotificationManager.IMPORTANCE_NONE)
+            val chan = NotificationChannel(
+                NOTIFICATION_CHANNEL_NAME, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE
+            )
             mNotificationManager.createNotificationChannel(chan)
         }
 
@@ -64,8 +64,6 @@ class SSHelperService : Service() {
     private val notification: Notification
         get() {
             val currentIp = app.currentIPAddress
-            app.currentIPAddress
-            val sshServerPort = app.systemData.config.ssh_server_port
             val showStatus = getString(R.string.app_name) + " is " +
                     getString(if (currentIp.isEmpty()) R.string.status_not_connected else R.string.status_running)
 

@@ -135,10 +135,9 @@ class HomeFragment : BaseFragment() {
 
         // connect right away when launched with the RUN action
         val intent = act.intent
-        val action = intent.action
         // This must come after the btnConnect listener is set, or performClick would have nothing
         // to trigger.
-        if (action == Intent.ACTION_RUN) {
+        if (intent.action == Intent.ACTION_RUN) {
             btnConnect.performClick()
             // Once only: a later rebuild of the view, e.g. back from Stats, must not connect again
             intent.action = null

@@ -14,9 +14,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         val checkBoxPreference =
             findPreference(ctx.getString(R.string.start_on_boot)) as CheckBoxPreference?
-        val booleanPref = prefs.getBoolean(PREF_START_ON_BOOT, true)
-
-        checkBoxPreference?.isChecked = booleanPref
+        checkBoxPreference?.isChecked = prefs.getBoolean(PREF_START_ON_BOOT, true)
         checkBoxPreference?.setOnPreferenceClickListener {
             // The box has already toggled when this listener runs, so isChecked is the new state.
             prefs.edit().putBoolean(PREF_START_ON_BOOT, (it as CheckBoxPreference).isChecked).apply()
