@@ -39,10 +39,10 @@ class SSHelperService : Service() {
         // Notification channels exist only from API 26; this id must match the one passed to the
         // builder in notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val chan = NotificationChannel(
+            val channel = NotificationChannel(
                 NOTIFICATION_CHANNEL_NAME, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE
             )
-            mNotificationManager.createNotificationChannel(chan)
+            mNotificationManager.createNotificationChannel(channel)
         }
 
         // notify and startForeground share NOTIFICATION_ID, so the foreground notification is
@@ -72,13 +72,13 @@ class SSHelperService : Service() {
             notifyIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
 
             val pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0)
-            val b = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_NAME)
+            val builder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_NAME)
 
-            b.setContentText(showStatus)
-            b.setContentIntent(pendingIntent)
-            b.setSmallIcon(R.drawable.ic_notification)
+            builder.setContentText(showStatus)
+            builder.setContentIntent(pendingIntent)
+            builder.setSmallIcon(R.drawable.ic_notification)
 
-            return b.build()
+            return builder.build()
         }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

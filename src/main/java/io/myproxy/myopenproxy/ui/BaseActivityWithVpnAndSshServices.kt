@@ -21,7 +21,7 @@ abstract class BaseActivityWithVpnAndSshServices : AppCompatActivity() {
             vpnService = binder.service
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             vpnService = null
         }
     }

@@ -85,20 +85,20 @@ class HomeFragment : BaseFragment() {
             // Buttons are restyled only after show(), because an AlertDialog creates its buttons
             // when shown and getButton returns null before that. The neutral button here gets 15sp
             // text and the positive one below gets 17sp.
-            val okButtonView = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
-
-            //Alter button parameters
-            okButtonView.setBackgroundColor(Color.TRANSPARENT)
-            okButtonView.setPadding(0, 0, 20, 0)
-            okButtonView.textSize = 15f
-            okButtonView.setTextColor(okButtonView.resources.getColor(R.color.colorAccent))
-            val cancelButtonView = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            val cancelButtonView = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
 
             //Alter button parameters
             cancelButtonView.setBackgroundColor(Color.TRANSPARENT)
-            cancelButtonView.setPadding(25, 0, 0, 0)
-            cancelButtonView.textSize = 17f
+            cancelButtonView.setPadding(0, 0, 20, 0)
+            cancelButtonView.textSize = 15f
             cancelButtonView.setTextColor(cancelButtonView.resources.getColor(R.color.colorAccent))
+            val okButtonView = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+
+            //Alter button parameters
+            okButtonView.setBackgroundColor(Color.TRANSPARENT)
+            okButtonView.setPadding(25, 0, 0, 0)
+            okButtonView.textSize = 17f
+            okButtonView.setTextColor(okButtonView.resources.getColor(R.color.colorAccent))
         }
         lastSavedState?.let { setUiState(it) }
     }
@@ -206,7 +206,7 @@ class HomeFragment : BaseFragment() {
 
     /**
      * stopServers is set before the stop calls. The posted NOT_CONNECTED event updates this screen
-     * through onSShConnectionStatusChanged.
+     * through onSshConnectionStatusChanged.
      */
     private fun stopSSH() {
         val app = act.application as SSHelperApplication
@@ -374,7 +374,7 @@ class HomeFragment : BaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSShConnectionStatusChanged(event: ConnectionStatusSshEvent) {
+    fun onSshConnectionStatusChanged(event: ConnectionStatusSshEvent) {
         // Every SSH status other than connecting or connected shows as NOT_CONNECTED.
         val state = when (event.status) {
             SshStatus.ConnectionStatus.LEVEL_CONNECTING -> CONNECTING

@@ -162,7 +162,7 @@ class BootServiceStarter : Service() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSShConnectionStatusChanged(event: ConnectionStatusSshEvent) {
+    fun onSshConnectionStatusChanged(event: ConnectionStatusSshEvent) {
         // LEVEL_NOT_CONNECTED, and any other status, is stored as NOT_CONNECTED.
         val newState = when (event.status) {
             SshStatus.ConnectionStatus.LEVEL_CONNECTING -> HomeFragment.UiState.CONNECTING

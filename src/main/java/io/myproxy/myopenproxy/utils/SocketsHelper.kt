@@ -10,9 +10,9 @@ fun Socket.waitForBytes(): ByteArray = inputStream.getBytes()
  */
 fun InputStream.getBytes(): ByteArray {
     val tempArray = ByteArray(1024 * 4)
-    val bytesAvailable = read(tempArray)
+    val bytesRead = read(tempArray)
 
-    return if (bytesAvailable > 0) tempArray.copyOfRange(0, bytesAvailable) else ByteArray(0)
+    return if (bytesRead > 0) tempArray.copyOfRange(0, bytesRead) else ByteArray(0)
 }
 
 fun Socket.sendBytes(bytes: ByteArray) {
